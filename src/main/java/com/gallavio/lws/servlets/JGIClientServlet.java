@@ -119,6 +119,16 @@ public class JGIClientServlet extends HttpServlet {
         }
     }
 
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        // every page but the login page needs a logged-in user
+        if (!"/login".equals(request.getPathInfo()) && (request.getSession().getAttribute("validUser") == null)) {
+            request.getSession().setAttribute("origURI", request.getRequestURI());
+            response.sendRedirect(new StringBuffer().append(request.getContextPath()).append("/do/login").toString());
+            return;
+        }
+        super.service(request, response);
+    }
+
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
         response.setContentType("text/html");
