@@ -27,12 +27,9 @@ public class LWSModuleInfo {
         version = descriptor.getProperty("version", "");
         description = descriptor.getProperty("description", "");
         files = new ArrayList();
-        StringTokenizer st = new StringTokenizer(descriptor.getProperty("files", ""), ",");
+        StringTokenizer st = new StringTokenizer(descriptor.getProperty("files", ""), ", ");
         while (st.hasMoreTokens()) {
-            String file = st.nextToken().trim();
-            if (file.length() > 0) {
-                files.add(file);
-            }
+            files.add(st.nextToken());
         }
     }
 
