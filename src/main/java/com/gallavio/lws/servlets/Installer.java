@@ -295,11 +295,17 @@ public class Installer implements Serializable {
         os.close();
     }
 
-    private File toInstLocation(ZipEntry ze, File homeDir) {
+    private File toInstLocation(ZipEntry ze, File homeDir) throws IOException {
         String path = ze.toString();
         int i = path.indexOf("/");
         path = path.substring(i + 1);
-        return new File(homeDir, path);
+        File file = new File(homeDir, path);
+        String home = homeDir.getCanonicalPath();
+        String canonical = file.getCanonicalPath();
+        if (!canonical.equals(home) && !canonical.startsWith(home + File.separator)) {
+            throw new IOException(new StringBuffer().append("Invalid archive entry: ").append(ze).toString());
+        }
+        return file;
     }
 
     private void setExecutable(File f) {

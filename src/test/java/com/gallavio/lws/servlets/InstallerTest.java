@@ -64,6 +64,17 @@ public class InstallerTest {
         assertEquals(0, home.list().length);
     }
 
+    @Test
+    public void entryOutsideTheHomeAbortsTheInstall() throws Exception {
+        File home = tmp.newFolder("home");
+        File archive = zip("app-1.0.zip", new String[] {"app/", "app/../outside.txt"});
+        Installer installer = new Installer();
+        installer.install(new ModuleInfo[] {module(archive)}, tmp.newFolder("work"), home);
+
+        assertTrue(installer.isAborted());
+        assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
+    }
+
     private ModuleInfo module(File archive) throws IOException {
         return new ModuleInfo("app", "App", "1.0", archive.toURI().toURL(), "", "", new String[0], archive.length());
     }
