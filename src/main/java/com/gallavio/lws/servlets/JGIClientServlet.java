@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -535,6 +536,7 @@ public class JGIClientServlet extends HttpServlet {
         oos.flush();
         InputStream is = conn.getInputStream();
         ObjectInputStream ois = new ObjectInputStream(is);
+        ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.gallavio.jgi.*;java.net.URL;java.lang.String;!*"));
         ModuleInfo[] mis = null;
         try {
             mis = (ModuleInfo[])ois.readObject();
